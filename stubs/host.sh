@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-in update host: builds the stand-in client into FOLDER/downloads/SlothLite.jar,
-# publishes FOLDER/version.txt when there is none, and serves FOLDER on PORT.
+# Stand-in update host: serves FOLDER on PORT with the stand-in client, at version 1.0 by default.
 # Usage: bash stubs/host.sh FOLDER PORT
 set -e
 stubs=$(cd "$(dirname "$0")" && pwd)

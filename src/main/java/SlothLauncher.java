@@ -47,11 +47,12 @@ public class SlothLauncher {
             if (needsUpdate) {
                 if (downloadUpdate()) {
                     // Mark as updated
-                    saveLocalVersion(fetchRemoteVersion());
+                    try { saveLocalVersion(fetchRemoteVersion()); } catch (IOException e) {}
                 }
             }
 
             // 4. Launch the Game
+            if (!localJar.exists()) throw new IOException("SlothLite is not installed.");
             System.out.println("Launching SlothLite...");
             
             // Determine Java Path (Windows vs others)
@@ -109,7 +110,9 @@ public class SlothLauncher {
             }
 
             try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, Paths.get(LOCAL_JAR), StandardCopyOption.REPLACE_EXISTING);
+                long length = Files.copy(in, Paths.get(LOCAL_JAR + ".part"), StandardCopyOption.REPLACE_EXISTING);
+                if (connection.getContentLengthLong() > length) throw new IOException("incomplete file");
+                Files.move(Paths.get(LOCAL_JAR + ".part"), Paths.get(LOCAL_JAR), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("Download complete!");
                 return true;
             }

@@ -3,10 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.After;
@@ -15,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Runs the launcher as its own process in a fresh game folder against the stand-in host of stubs/.
+// Runs the launcher in a fresh game folder against stubs/host.sh.
 public class SlothLauncherTest {
 
     @Rule
@@ -31,7 +30,7 @@ public class SlothLauncherTest {
         game = temp.newFolder("game").toPath();
         port = freePort();
         host = new ProcessBuilder("bash", "stubs/host.sh", served.toString(), "" + port).redirectErrorStream(true).start();
-        new BufferedReader(new InputStreamReader(host.getInputStream())).readLine();
+        host.getInputStream().read();
     }
 
     @After
@@ -47,8 +46,7 @@ public class SlothLauncherTest {
     }
 
     private String launch(int hostPort) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process launcher = new ProcessBuilder(java, "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + hostPort,
+        Process launcher = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + hostPort,
                 "-cp", new File("target/classes").getAbsolutePath(), "SlothLauncher")
                 .directory(game.toFile()).redirectErrorStream(true).start();
         String output = new String(launcher.getInputStream().readAllBytes());
@@ -56,7 +54,7 @@ public class SlothLauncherTest {
         return output;
     }
 
-    // The client starts after the launcher has exited: wait until it has run the given number of times.
+    // The client starts after the launcher exits: wait for its runs.
     private void awaitClientRuns(int runs) throws Exception {
         Path trace = game.resolve("ran.txt");
         for (int i = 0; i < 100 && (!Files.exists(trace) || Files.readAllLines(trace).size() < runs); i++) {
@@ -84,6 +82,21 @@ public class SlothLauncherTest {
     public void updatesToNewerVersion() throws Exception {
         Files.writeString(game.resolve("SlothLite.jar"), "old client");
         Files.writeString(game.resolve("local_version.txt"), "1.0");
+        // A host that drops the jar after 2 of 99 bytes
+        try (ServerSocket breaking = new ServerSocket(0)) {
+            new Thread(() -> {
+                for (String reply : new String[] {"3\n\n2.0", "99\n\nPK", "3\n\n2.0"}) {
+                    try (Socket client = breaking.accept()) {
+                        client.getInputStream().read(new byte[999]);
+                        client.getOutputStream().write(("HTTP/1.0 200 OK\nContent-Length: " + reply).getBytes());
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+            assertTrue(launch(breaking.getLocalPort()).contains("incomplete file"));
+        }
+        assertEquals("old client", Files.readString(game.resolve("SlothLite.jar")));
+
         Files.writeString(served.resolve("version.txt"), "2.0\n");
         assertTrue(launch(port).contains("New version found! (2.0)"));
         assertArrayEquals(servedJar(), Files.readAllBytes(game.resolve("SlothLite.jar")));
