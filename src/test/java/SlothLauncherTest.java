@@ -46,7 +46,8 @@ public class SlothLauncherTest {
     }
 
     private String launch(int hostPort) throws Exception {
-        Process launcher = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + hostPort,
+        Process launcher = new ProcessBuilder(ProcessHandle.current().info().command().get(),
+                "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + hostPort,
                 "-cp", new File("target/classes").getAbsolutePath(), "SlothLauncher")
                 .directory(game.toFile()).redirectErrorStream(true).start();
         String output = new String(launcher.getInputStream().readAllBytes());
