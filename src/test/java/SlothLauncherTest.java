@@ -55,7 +55,7 @@ public class SlothLauncherTest {
         return output;
     }
 
-    // The client starts after the launcher exits: wait for its runs.
+    // The client starts after the launcher exits.
     private void awaitClientRuns(int runs) throws Exception {
         Path trace = game.resolve("ran.txt");
         for (int i = 0; i < 100 && (!Files.exists(trace) || Files.readAllLines(trace).size() < runs); i++) {
