@@ -104,7 +104,7 @@ public class SlothLauncher {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 System.out.println("CRITICAL ERROR: Web server returned code " + responseCode);
                 return false;
             }
